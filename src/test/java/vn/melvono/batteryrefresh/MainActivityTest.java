@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
@@ -27,13 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final File STATS = new File("/data/system/batterystats.bin");
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
 
     @After
@@ -92,8 +91,91 @@ public class MainActivityTest {
         broadcast(battery(73));
         assertEquals("Battery level: 73%\nVoltage: 4100mV", text(activity, R.id.tvBatteryLevelVoltage));
 
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(battery(73)).isEmpty());
+        assertFalse(shadowOf(app).getReceiversForIntent(battery(73)).isEmpty());
         controller.destroy();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(battery(73)).isEmpty());
+        assertTrue(shadowOf(app).getReceiversForIntent(battery(73)).isEmpty());
+    }
+
+    @Test
+    public void unreportedValuesShowUnknownAndNoBatteryShowsNotPresent() {
+        MainActivity activity = start(battery(50).putExtra(BatteryManager.EXTRA_TECHNOLOGY, "")
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0).putExtra(BatteryManager.EXTRA_HEALTH, 99)
+                .putExtra(BatteryManager.EXTRA_STATUS, 99).putExtra(BatteryManager.EXTRA_TEMPERATURE, 0)
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, 0));
+        assertEquals("Battery level: 50%\nVoltage: Unknown", text(activity, R.id.tvBatteryLevelVoltage));
+        assertEquals("Technology: Unknown\nPlugged: Unknown\nHealth: Unknown\nStatus: Unknown\nTemperature: Unknown",
+                text(activity, R.id.tvBatteryInfo));
+
+        broadcast(battery(50).putExtra(BatteryManager.EXTRA_PRESENT, false));
+        assertEquals("No battery present", text(activity, R.id.tvBatteryLevelVoltage));
+        assertEquals("No battery present", text(activity, R.id.tvBatteryInfo));
+    }
+
+    @Test
+    public void alertPlaysOnceEachTimeTheBatteryReachesFull() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        MainActivity activity = start(battery(100));
+        MainActivity.PlaceholderFragment fragment = (MainActivity.PlaceholderFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertNull(fragment.alertsound);
+
+        activity.findViewById(R.id.cbAlert).performClick();
+        broadcast(battery(100));
+        MediaPlayer first = fragment.alertsound;
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(first).getState());
+        broadcast(battery(100));
+        assertSame(first, fragment.alertsound);
+
+        broadcast(battery(89));
+        broadcast(battery(100));
+        assertNotSame(first, fragment.alertsound);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(fragment.alertsound).getState());
+    }
+
+    private static AlertDialog latest() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String latestMessage() {
+        return shadowOf(latest()).getMessage().toString();
+    }
+
+    @Test
+    public void wipeBelowFullAsksFirstAndReportsFailureWithoutTheFile() {
+        MainActivity activity = start(battery(50));
+        activity.findViewById(R.id.btRefresh).performClick();
+        AlertDialog confirm = latest();
+        assertEquals(app.getString(R.string.sconfirmmsg), latestMessage());
+        press(confirm, AlertDialog.BUTTON_NEGATIVE);
+        assertSame(confirm, latest());
+
+        activity.findViewById(R.id.btRefresh).performClick();
+        press(latest(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.sWipeFail), latestMessage());
+    }
+
+    @Test
+    public void wipeAtFullDeletesTheFileAtOnce() throws Exception {
+        createStatsFile();
+        MainActivity activity = start(battery(100));
+        activity.findViewById(R.id.btRefresh).performClick();
+        assertEquals(app.getString(R.string.sWipeSuccess), latestMessage());
+        assertFalse(STATS.exists());
+    }
+
+    @Test
+    public void startUpWarnsOnlyWhenTheStatsFileIsMissing() throws Exception {
+        start(battery(50));
+        AlertDialog warning = latest();
+        assertTrue(latestMessage().contains("batterystats.bin"));
+
+        createStatsFile();
+        start(battery(50));
+        assertSame(warning, latest());
     }
 }
