@@ -76,6 +76,19 @@ public class MainActivityTest {
         assertTrue(STATS.createNewFile());
     }
 
+    private static AlertDialog latest() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String latestMessage() {
+        return shadowOf(latest()).getMessage().toString();
+    }
+
     @Test
     public void startShowsBatteryReadoutAndFollowsBroadcasts() {
         MainActivity activity = start(battery(50));
@@ -130,19 +143,6 @@ public class MainActivityTest {
         broadcast(battery(100));
         assertNotSame(first, fragment.alertsound);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(fragment.alertsound).getState());
-    }
-
-    private static AlertDialog latest() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String latestMessage() {
-        return shadowOf(latest()).getMessage().toString();
     }
 
     @Test
