@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.io.File;
@@ -35,10 +37,10 @@ public class MainActivity extends ActionBarActivity {
 		}
 	}
 	/**
-	 * Non-static inner class, so it can call the activity's registerReceiver, unregisterReceiver
-	 * and getBaseContext directly.
+	 * Static, so the system can re-create it when it restores the activity; it reaches the
+	 * activity's registerReceiver, unregisterReceiver and getBaseContext through getActivity().
 	 */
-	public class PlaceholderFragment extends Fragment {
+	public static class PlaceholderFragment extends Fragment {
 		TextView batteryinfo, batterylevelvoltage;
 		Button btWipe;
 		CheckBox cbAler;
@@ -56,11 +58,12 @@ public class MainActivity extends ActionBarActivity {
 			batterylevelvoltage = (TextView)rootView.findViewById(R.id.tvBatteryLevelVoltage);
 			cbAler = (CheckBox)rootView.findViewById(R.id.cbAlert);
 			btWipe = (Button)rootView.findViewById(R.id.btRefresh);
-			cbAler.setOnClickListener(new View.OnClickListener() {
+			cbAler.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
-				public void onClick(View v) {
-				// The flag follows the checkbox; the receiver reads it on each broadcast.
+				public void onCheckedChanged(CompoundButton v, boolean isChecked) {
+				// The flag follows the checkbox, also when its state is restored; the receiver reads
+				// it on each broadcast.
 				alert = cbAler.isChecked();
 				}
 			});
@@ -100,20 +103,37 @@ public class MainActivity extends ActionBarActivity {
 			
 			if(!new File(statspath).exists())
 				makealert(getResources().getString(R.string.sWarning1)+statsfile+" "+getResources().getString(R.string.sWarning2)).show();
-			else if(!superuser(""))makealert(getResources().getString(R.string.sRoot)).show();
+			else new AsyncTask<Void, Void, Boolean>() {
+				// su may wait for the user to grant root, so it runs off the main thread.
+				@Override
+				protected Boolean doInBackground(Void... params) {
+					return superuser("");
+				}
+				@Override
+				protected void onPostExecute(Boolean root) {
+					if(isAdded()&&!root)makealert(getResources().getString(R.string.sRoot)).show();
+				}
+			}.execute();
 			registerBatteryLevelReceiver();
 			return rootView;
 		}
 		private void DeleteBatteryStats()
 		{
-		// Success is judged only by the exit status of rm run through su.
-		boolean deleted = superuser("rm "+statspath);
-		if(deleted)
-			makealert(getResources().getString(R.string.sWipeSuccess)).show();
-		else
-			makealert(getResources().getString(R.string.sWipeFail)).show();
-
-		
+		// Success is judged only by the exit status of rm run through su, off the main thread.
+		new AsyncTask<Void, Void, Boolean>() {
+			@Override
+			protected Boolean doInBackground(Void... params) {
+				return superuser("rm "+statspath);
+			}
+			@Override
+			protected void onPostExecute(Boolean deleted) {
+				if(!isAdded())return;
+				if(deleted)
+					makealert(getResources().getString(R.string.sWipeSuccess)).show();
+				else
+					makealert(getResources().getString(R.string.sWipeFail)).show();
+			}
+		}.execute();
 		}
 		private String getStatusString(int status) {
 			String s;
@@ -190,9 +210,9 @@ public class MainActivity extends ActionBarActivity {
 		private void registerBatteryLevelReceiver() {
 			IntentFilter intentFilter = new IntentFilter(
 					Intent.ACTION_BATTERY_CHANGED);
-			// Registered on the enclosing activity. This broadcast is sticky, so the receiver gets
+			// Registered on the fragment's activity. This broadcast is sticky, so the receiver gets
 			// the current state right away. It is paired with the unregister in onDestroy.
-			registerReceiver(battery_receiver, intentFilter);
+			getActivity().registerReceiver(battery_receiver, intentFilter);
 		}
 
 		private BroadcastReceiver battery_receiver = new BroadcastReceiver() {
@@ -263,10 +283,10 @@ public class MainActivity extends ActionBarActivity {
 				if (level<90)firstalert=true;
 				if (alert&&level >= 100 && firstalert) {
 					firstalert=false;
-					if(alertsound!=null)alertsound.reset();
-					// Uses the enclosing activity's base context. Any earlier player is reset
+					if(alertsound!=null)alertsound.release();
+					// Uses the activity's base context. Any earlier player is released
 					// before a new one is created.
-					alertsound = MediaPlayer.create(getBaseContext(),
+					alertsound = MediaPlayer.create(getActivity().getBaseContext(),
 							R.raw.alertsound);
 					alertsound.start();
 				}
@@ -277,7 +297,8 @@ public class MainActivity extends ActionBarActivity {
 		@Override
 		public void onDestroy() {
 			// Unregistered before super so the receiver stops before the fragment is torn down.
-			unregisterReceiver(battery_receiver);
+			getActivity().unregisterReceiver(battery_receiver);
+			if(alertsound!=null)alertsound.release();
 			super.onDestroy();
 		}
 		private AlertDialog.Builder makealert(String x)
@@ -299,6 +320,7 @@ public class MainActivity extends ActionBarActivity {
 		};
 		Process p = java.lang.Runtime.getRuntime().exec(wipe);
 		exit = p.waitFor();
+		p.destroy();
 		// Any other exit code, or an IOException or InterruptedException, leaves the result false.
 		if(exit==0)test=true;
 		} catch (IOException ex) {

@@ -14,10 +14,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.TextView;
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +87,14 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for the su commands queued off the main thread, then shows what they posted back. */
+    private static void finishSu() throws Exception {
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        queued.await();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private String latestMessage() {
         return shadowOf(latest()).getMessage().toString();
     }
@@ -143,10 +153,16 @@ public class MainActivityTest {
         broadcast(battery(100));
         assertNotSame(first, fragment.alertsound);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(fragment.alertsound).getState());
+
+        controller.recreate();
+        fragment = (MainActivity.PlaceholderFragment)
+                controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        broadcast(battery(100));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(fragment.alertsound).getState());
     }
 
     @Test
-    public void wipeBelowFullAsksFirstAndReportsFailureWithoutTheFile() {
+    public void wipeBelowFullAsksFirstAndReportsFailureWithoutTheFile() throws Exception {
         MainActivity activity = start(battery(50));
         activity.findViewById(R.id.btRefresh).performClick();
         AlertDialog confirm = latest();
@@ -156,6 +172,7 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.btRefresh).performClick();
         press(latest(), AlertDialog.BUTTON_POSITIVE);
+        finishSu();
         assertEquals(app.getString(R.string.sWipeFail), latestMessage());
     }
 
@@ -164,6 +181,8 @@ public class MainActivityTest {
         createStatsFile();
         MainActivity activity = start(battery(100));
         activity.findViewById(R.id.btRefresh).performClick();
+        assertNull(latest());
+        finishSu();
         assertEquals(app.getString(R.string.sWipeSuccess), latestMessage());
         assertFalse(STATS.exists());
     }
@@ -176,6 +195,7 @@ public class MainActivityTest {
 
         createStatsFile();
         start(battery(50));
+        finishSu();
         assertSame(warning, latest());
     }
 }
