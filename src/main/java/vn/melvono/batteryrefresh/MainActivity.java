@@ -43,7 +43,7 @@ public class MainActivity extends ActionBarActivity {
 	public static class PlaceholderFragment extends Fragment {
 		TextView batteryinfo, batterylevelvoltage;
 		Button btWipe;
-		CheckBox cbAler;
+		CheckBox cbAlert;
 		MediaPlayer alertsound;
 		int finallevel;
 		String statsfile ="batterystats.bin";
@@ -56,15 +56,15 @@ public class MainActivity extends ActionBarActivity {
 					false);
 			batteryinfo = (TextView)rootView.findViewById(R.id.tvBatteryInfo);
 			batterylevelvoltage = (TextView)rootView.findViewById(R.id.tvBatteryLevelVoltage);
-			cbAler = (CheckBox)rootView.findViewById(R.id.cbAlert);
+			cbAlert = (CheckBox)rootView.findViewById(R.id.cbAlert);
 			btWipe = (Button)rootView.findViewById(R.id.btRefresh);
-			cbAler.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			cbAlert.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
 				public void onCheckedChanged(CompoundButton v, boolean isChecked) {
 				// The flag follows the checkbox, also when its state is restored; the receiver reads
 				// it on each broadcast.
-				alert = cbAler.isChecked();
+				alert = cbAlert.isChecked();
 				}
 			});
 			btWipe.setOnClickListener(new View.OnClickListener() {
