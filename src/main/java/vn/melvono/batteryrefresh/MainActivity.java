@@ -301,33 +301,33 @@ public class MainActivity extends ActionBarActivity {
 			if(alertsound!=null)alertsound.release();
 			super.onDestroy();
 		}
-		private AlertDialog.Builder makealert(String x)
+		private AlertDialog.Builder makealert(String message)
 		{
 			AlertDialog.Builder alertDialog=new AlertDialog.Builder(getActivity());
-			alertDialog.setMessage(x);
+			alertDialog.setMessage(message);
 			alertDialog.setNeutralButton(R.string.sOK, null);
 			return alertDialog;
 		}
 		// Runs the command through su; true only if it exited with 0
 		private boolean superuser(String command){
 		int exit = -1;
-		boolean test=false;
+		boolean succeeded=false;
 		try {
-		final String[] wipe = new String[]{
+		final String[] suCommand = new String[]{
 				"su",
 				"-c",
 				command
 		};
-		Process p = java.lang.Runtime.getRuntime().exec(wipe);
+		Process p = Runtime.getRuntime().exec(suCommand);
 		exit = p.waitFor();
 		p.destroy();
 		// Any other exit code, or an IOException or InterruptedException, leaves the result false.
-		if(exit==0)test=true;
+		if(exit==0)succeeded=true;
 		} catch (IOException ex) {
 
 		} catch (InterruptedException e) {
 
-		}return test;
+		}return succeeded;
 		}
 	}
 
