@@ -242,7 +242,6 @@ public class MainActivity extends ActionBarActivity {
 				temperature = intent.getIntExtra(
 						BatteryManager.EXTRA_TEMPERATURE, 0) / 10;
 				voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
-				intent.getExtras();
 
 				if (present) {
 					if (rawlevel >= 0 && scale > 0)
